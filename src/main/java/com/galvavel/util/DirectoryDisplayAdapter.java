@@ -128,7 +128,7 @@ public abstract class DirectoryDisplayAdapter extends BaseAdapter {
 			lastVisiblePosition = files.size() - 1;
 		}
 		Log.v(this, "lastVisiblePosition " + lastVisiblePosition);
-		List<File> filesToDisplay = files.subList(firstVisiblePosition, lastVisiblePosition);
+		List<File> filesToDisplay = files.subList(firstVisiblePosition, lastVisiblePosition + 1);
 		// The cache window starts two screens above and ends three screens past the first visible
 		// item. For example, first visible 10 with 5 children gives 10-10=0 and 10+15=25, each
 		// clamped to the list bounds.
@@ -142,7 +142,7 @@ public abstract class DirectoryDisplayAdapter extends BaseAdapter {
 			lastCachedPosition = files.size() - 1;
 		}
 		Log.v(this, "lastCachedPosition " + lastCachedPosition);
-		List<File> filesToCache = files.subList(firstCachedPosition, lastCachedPosition);
+		List<File> filesToCache = files.subList(firstCachedPosition, lastCachedPosition + 1);
 		return getView(file, filesToDisplay, filesToCache, convertView, parent);
 	}
 

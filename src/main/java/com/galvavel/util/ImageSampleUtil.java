@@ -188,10 +188,8 @@ public class ImageSampleUtil {
 		Bitmap bitmap = null;
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
-			// Mode 2: capture frame only.
-			mmr.setMode(2);
 			mmr.setDataSource(filename);
-			bitmap = mmr.captureFrame();
+			bitmap = mmr.getFrameAtTime();
 		} catch (IllegalArgumentException ex) {
 			// Assume this is a corrupt video file
 		} catch (RuntimeException ex) {
@@ -199,7 +197,7 @@ public class ImageSampleUtil {
 		} finally {
 			try {
 				mmr.release();
-			} catch (RuntimeException ex) {
+			} catch (RuntimeException | IOException ex) {
 				// Ignore failures while cleaning up.
 			}
 		}
@@ -210,10 +208,8 @@ public class ImageSampleUtil {
 		Bitmap bitmap = null;
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
-			// Mode 2: capture frame only.
-			mmr.setMode(2);
 			mmr.setDataSource(context, uri);
-			bitmap = mmr.captureFrame();
+			bitmap = mmr.getFrameAtTime();
 		} catch (IllegalArgumentException ex) {
 			// Assume this is a corrupt video file
 		} catch (RuntimeException ex) {
@@ -221,7 +217,7 @@ public class ImageSampleUtil {
 		} finally {
 			try {
 				mmr.release();
-			} catch (RuntimeException ex) {
+			} catch (RuntimeException | IOException ex) {
 				// Ignore failures while cleaning up.
 			}
 		}

@@ -43,6 +43,7 @@ public class SingleRowCursor extends AbstractWindowedCursor {
         		throw new IllegalArgumentException( "Illegal type " + v.getClass());
         	}
         }
+        setWindow(new CursorWindow("SingleRowCursor"));
     }
 
     @Override

@@ -122,14 +122,11 @@ public class VersionChecker implements Runnable {
 		String latestComponents[] = latestVersion.split("[.]");
 		String currComponents[] = currentVersion.split("[.]");
 		for( int i=0; i<latestComponents.length; i++) {
-			// If the current version has fewer parts, it counts as up to date; for example, "1.2"
-			// against "1.2.1" gives false.
-			if ( i >= currComponents.length) {
-				return false;
-			}
 			try {
 				int latestNo = Integer.parseInt( latestComponents[i]);
-				int currNo = Integer.parseInt( currComponents[i]);
+				// A part that the current version lacks counts as 0; for example, "1.2" against
+				// "1.2.1" gives true.
+				int currNo = i < currComponents.length ? Integer.parseInt( currComponents[i]) : 0;
 				if ( currNo < latestNo) {
 					return true;
 				}

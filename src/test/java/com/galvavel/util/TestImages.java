@@ -1,0 +1,39 @@
+package com.galvavel.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** JPEGs made with Bitmap.compress, and the sizes that files decode to. */
+class TestImages {
+
+	static byte[] jpegBytes(int width, int height) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+		return bytes.toByteArray();
+	}
+
+	static File jpeg(File file, int width, int height) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(jpegBytes(width, height));
+		}
+		return file;
+	}
+
+	/** "widthxheight" of a bitmap, or of the image in a file. */
+	static String size(Object bitmapOrFile) {
+		if (bitmapOrFile instanceof Bitmap) {
+			Bitmap bitmap = (Bitmap) bitmapOrFile;
+			return bitmap.getWidth() + "x" + bitmap.getHeight();
+		}
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(((File) bitmapOrFile).getPath(), options);
+		return options.outWidth + "x" + options.outHeight;
+	}
+}
