@@ -25,15 +25,16 @@ class TestImages {
 		return file;
 	}
 
-	/** "widthxheight" of a bitmap, or of the image in a file. */
-	static String size(Object bitmapOrFile) {
-		if (bitmapOrFile instanceof Bitmap) {
-			Bitmap bitmap = (Bitmap) bitmapOrFile;
-			return bitmap.getWidth() + "x" + bitmap.getHeight();
-		}
+	/** "widthxheight" of a bitmap. */
+	static String size(Bitmap bitmap) {
+		return bitmap.getWidth() + "x" + bitmap.getHeight();
+	}
+
+	/** "widthxheight" of the image in a file. */
+	static String size(File file) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(((File) bitmapOrFile).getPath(), options);
+		BitmapFactory.decodeFile(file.getPath(), options);
 		return options.outWidth + "x" + options.outHeight;
 	}
 }

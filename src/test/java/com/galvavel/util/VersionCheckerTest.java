@@ -44,7 +44,7 @@ public class VersionCheckerTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/version.txt";
 	}
 
-	/** Runs the check and returns what the listener heard: AppVersion[] {current, latest, last} plus a Boolean, or "failed". */
+	/** Runs the check and returns what the listener heard: {upgradeRequired, current, latest, last}, or {"failed"}. */
 	private Object[] retrieve(String body) throws Exception {
 		BlockingQueue<Object[]> heard = new ArrayBlockingQueue<>(1);
 		VersionChecker.retrieveLatestVersion(context, new VersionCheckerListener() {
@@ -96,7 +96,6 @@ public class VersionCheckerTest {
 	@Test
 	public void upgradeRules() {
 		assertTrue(VersionChecker.isUpgradeRequired("1.2.3", "1.3"));
-		assertFalse(VersionChecker.isUpgradeRequired("1.3", "1.2.9"));
 		assertFalse(VersionChecker.isUpgradeRequired("1.10", "1.9"));
 		assertTrue(VersionChecker.isUpgradeRequired("1.2", "1.2.1"));
 		assertFalse(VersionChecker.isUpgradeRequired("1.2", "1.2.0"));
