@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.net.Uri;
 
 import java.io.File;
@@ -26,10 +25,6 @@ public class ImageSampleUtilTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private static Bitmap bitmap(int width, int height) {
-		return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-	}
 
 	@Test
 	public void sampleSizes() {
@@ -59,10 +54,10 @@ public class ImageSampleUtilTest {
 
 	@Test
 	public void cropsHaveTheAskedSize() {
-		assertEquals("50x50", TestImages.size(ImageSampleUtil.crop(bitmap(300, 200), 50)));
-		assertEquals("50x50", TestImages.size(ImageSampleUtil.crop(bitmap(200, 300), 50)));
-		assertEquals("60x30", TestImages.size(ImageSampleUtil.scaleCropImage(bitmap(400, 100), 60, 30)));
-		assertEquals("60x30", TestImages.size(ImageSampleUtil.scaleCropImage(bitmap(100, 400), 60, 30)));
+		assertEquals("50x50", TestImages.size(ImageSampleUtil.crop(TestImages.bitmap(300, 200), 50)));
+		assertEquals("50x50", TestImages.size(ImageSampleUtil.crop(TestImages.bitmap(200, 300), 50)));
+		assertEquals("60x30", TestImages.size(ImageSampleUtil.scaleCropImage(TestImages.bitmap(400, 100), 60, 30)));
+		assertEquals("60x30", TestImages.size(ImageSampleUtil.scaleCropImage(TestImages.bitmap(100, 400), 60, 30)));
 	}
 
 	@Test
@@ -97,11 +92,11 @@ public class ImageSampleUtilTest {
 	@Test
 	public void videoFramesBecomeThumbs() throws Exception {
 		String video = new File(folder.getRoot(), "v.3gp").getPath();
-		ShadowMediaMetadataRetriever.addFrame(video, 1, bitmap(64, 48));
+		ShadowMediaMetadataRetriever.addFrame(video, 1, TestImages.bitmap(64, 48));
 		assertEquals("64x48", TestImages.size(ImageSampleUtil.decodeFileWithMinBound(video, 10, 10)));
 
 		Uri uri = Uri.parse("content://media/video/5");
-		ShadowMediaMetadataRetriever.addFrame(context, uri, 1, bitmap(32, 24));
+		ShadowMediaMetadataRetriever.addFrame(context, uri, 1, TestImages.bitmap(32, 24));
 		String thumbs = new File(folder.getRoot(), "thumbs").getPath();
 		assertEquals("32x24", TestImages.size(ImageSampleUtil.getVideoThumbNail(context, uri, "v.jpg", 0, thumbs, 10, 10)));
 		assertEquals("32x24", TestImages.size(new File(thumbs, "v.jpg")));

@@ -8,12 +8,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** JPEGs made with Bitmap.compress, and the sizes that files decode to. */
+/** Bitmaps, JPEGs made from them with Bitmap.compress, and the sizes that files decode to. */
 class TestImages {
+
+	static Bitmap bitmap(int width, int height) {
+		return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	}
 
 	static byte[] jpegBytes(int width, int height) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+		bitmap(width, height).compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 		return bytes.toByteArray();
 	}
 
