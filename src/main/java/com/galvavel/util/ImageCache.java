@@ -78,7 +78,7 @@ public class ImageCache {
 
 	/**
 	 * Blocks the caller until the worker has loaded this file. A failed decode still stores an
-	 * entry with a null bitmap, so the loop ends and null is returned.
+	 * entry with a null bitmap, so the loop ends and null is returned, as it is after stop.
 	 */
 	public Bitmap getBitmap(File file, Collection<File> filesToDisplay, Collection<File> filesToCache) {
 		synchronized (cache) {
@@ -91,7 +91,8 @@ public class ImageCache {
 			this.filesToDisplay = filesToDisplay;
 			this.filesToCache = filesToCache;
 			int count = 0;
-			while (true) {
+			// Rechecked after each wait, since stop ends the worker that would store the entry.
+			while (!isStopped) {
 				CacheEntry current = cache.get(absolutePath);
 				if (current != null) {
 					Bitmap result = current.getBitmap();
@@ -109,6 +110,7 @@ public class ImageCache {
 					return null;
 				}
 			}
+			return null;
 		}
 	}
 

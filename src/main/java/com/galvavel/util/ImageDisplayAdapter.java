@@ -80,12 +80,13 @@ public class ImageDisplayAdapter extends BaseAdapter {
 				result.setTag(NO_PICTURE_TAG);
 			}
 		} else {
-			// Views are tagged with their position; a recycled view already showing this position
-			// is returned without decoding again.
-			final Integer thisPosition = position;
+			// Views are tagged with their file's absolute path; a recycled view already showing this
+			// file is returned without decoding again.
+			final String thisPath = imageFiles.get(position).getAbsolutePath();
 			ImageView imageView;
-			if (convertView != null) {
-				if (thisPosition.equals(convertView.getTag())) {
+			// A recycled placeholder is no ImageView, so a new one is made for it.
+			if (convertView instanceof ImageView) {
+				if (thisPath.equals(convertView.getTag())) {
 					result = convertView;
 					return result;
 				}
@@ -117,7 +118,7 @@ public class ImageDisplayAdapter extends BaseAdapter {
 			}
 			// A null bitmap still clears any image left on a recycled view.
 			imageView.setImageBitmap(bitmap);
-			imageView.setTag(thisPosition);
+			imageView.setTag(thisPath);
 			result = imageView;
 		}
 		return result;

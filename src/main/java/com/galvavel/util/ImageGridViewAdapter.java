@@ -48,8 +48,9 @@ public class ImageGridViewAdapter extends DirectoryDisplayAdapter {
 		ImageView imageView;
 		if (convertView != null) {
 			// Views are tagged with the file's absolute path; a recycled view already showing this
-			// file is returned as is.
+			// file keeps its layout and gets the cache's current bitmap.
 			if (filename.equals(convertView.getTag())) {
+				((ImageView) convertView).setImageBitmap(bitmap);
 				return convertView;
 			}
 			imageView = (ImageView) convertView;

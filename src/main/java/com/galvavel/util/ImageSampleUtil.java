@@ -128,12 +128,13 @@ public class ImageSampleUtil {
 		options.inSampleSize = sampleSize;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		Bitmap bitmap = null;
-		try {
-			ParcelFileDescriptor afd = resolver.openFileDescriptor(thumbUri, "r");
+		try (ParcelFileDescriptor afd = resolver.openFileDescriptor(thumbUri, "r")) {
 			FileDescriptor fd = afd.getFileDescriptor();
 			bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
 		} catch (FileNotFoundException ex) {
 			// The uri cannot be opened; return null.
+		} catch (IOException ex) {
+			// Closing the descriptor failed; the decoded bitmap is still returned.
 		}
 		return bitmap;
 	}
@@ -147,8 +148,10 @@ public class ImageSampleUtil {
 		Bitmap bitmap = Bitmap.createBitmap(oldBitmap, 0, 0, oldBitmap.getWidth(), oldBitmap
 				.getHeight(), m, true);
 		// The source is freed before compressing so both full-size bitmaps are not kept longer
-		// than needed.
-		oldBitmap.recycle();
+		// than needed, unless createBitmap handed it back as the result, as it may for angle 0.
+		if (bitmap != oldBitmap) {
+			oldBitmap.recycle();
+		}
 		System.gc();
 		// Overwrites the original file in place as JPEG at quality 75, whatever its previous
 		// format.
@@ -446,14 +449,20 @@ public class ImageSampleUtil {
 	}
 
 	/**
-	 * Make a square out of the thumb.
+	 * Make a square out of the thumb. Returns null when there is no thumb, as getThumbNail does.
 	 */
 	public static Bitmap getSquareThumbnail(File file, Map<String, String> dirNamesMap,
 			int squareSize) {
 		Bitmap bitmap1 = getThumbNail(file, dirNamesMap, squareSize, squareSize);
+		if (bitmap1 == null) {
+			return null;
+		}
 		Bitmap bitmap2 = crop(bitmap1, squareSize);
-		// The uncropped thumb is freed here; the caller owns the returned square.
-		bitmap1.recycle();
+		// The uncropped thumb is freed here, unless crop handed it back; the caller owns the
+		// returned square.
+		if (bitmap2 != bitmap1) {
+			bitmap1.recycle();
+		}
 		return bitmap2;
 	}
 
@@ -469,7 +478,11 @@ public class ImageSampleUtil {
 			largeBitmap = Bitmap.createBitmap(bitmap1, 0, height / 2 - width / 2, width, width);
 		}
 		Bitmap smallBitmap = Bitmap.createScaledBitmap(largeBitmap, squareSize, squareSize, true);
-		largeBitmap.recycle();
+		// Only the intermediate crop is freed. The platform may hand back a square source as the
+		// crop, and a crop already at the size as the result; the caller owns both.
+		if (largeBitmap != bitmap1 && largeBitmap != smallBitmap) {
+			largeBitmap.recycle();
+		}
 		return smallBitmap;
 	}
 

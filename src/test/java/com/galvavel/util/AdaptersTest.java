@@ -62,11 +62,35 @@ public class AdaptersTest {
 		assertEquals("133x100", TestImages.size(shownBitmap(adapter.getView(1, null, grid))));
 		assertEquals("133x100", TestImages.size(new File(folder.getRoot(), "thumbs/a/a1.jpg")));
 
+		// A view already tagged with the file still gets the cache's bitmap.
+		ImageView tagged = new ImageView(context);
+		tagged.setTag(a1.getAbsolutePath());
+		assertEquals("133x100", TestImages.size(shownBitmap(adapter.getView(1, tagged, grid))));
+
 		File a3 = jpeg("a/a3.jpg", 5000000);
 		adapter.reloadContent();
 		assertEquals(a3, adapter.getFile(0));
 		adapter.stop();
 		assertNull(shownBitmap(adapter.getView(1, null, grid)));
+	}
+
+	@Test
+	public void stopWakesACallerWaitingForItsFile() throws Exception {
+		File file = jpeg("a.jpg", 1000000);
+		ImageCache cache = new ImageCache(context, true, 80, 80, new HashMap<String, String>());
+		List<Bitmap> got = new ArrayList<>();
+		Thread caller = new Thread(() -> got.add(cache.getBitmap(file, Arrays.asList(file), Arrays.asList(file))));
+		caller.setDaemon(true);
+		// The loader blocks in getThumbNail while the test holds its lock, so the caller waits.
+		synchronized (ImageSampleUtil.class) {
+			caller.start();
+			while (caller.getState() != Thread.State.WAITING) {
+				Thread.sleep(10);
+			}
+			cache.stop();
+		}
+		caller.join(5000);
+		assertEquals(Arrays.asList((Bitmap) null), got);
 	}
 
 	@Test
@@ -95,6 +119,7 @@ public class AdaptersTest {
 		ImageDisplayAdapter adapter = new ImageDisplayAdapter(context, gallery, Arrays.asList(one, missing, two),
 				android.R.layout.simple_list_item_1, 100, 80);
 		assertEquals(2, adapter.getCount());
+		View first = adapter.getView(0, null, gallery);
 		View view = adapter.getView(1, null, gallery);
 		assertTrue(view.getLayoutParams() instanceof Gallery.LayoutParams);
 		assertEquals(106, view.getLayoutParams().width);
@@ -105,9 +130,18 @@ public class AdaptersTest {
 		assertNull(adapter.getImageFileAt(2));
 		assertNull(adapter.getImageFileAt(-1));
 
+		// A recycled view for the same position shows the new file after changeImages.
+		File square = TestImages.jpeg(new File(folder.getRoot(), "square.jpg"), 300, 300);
+		adapter.changeImages(Arrays.asList(square, one));
+		assertEquals(80, adapter.getView(0, first, gallery).getLayoutParams().width);
+
 		adapter.changeImages(Collections.<File>emptyList());
 		assertEquals(1, adapter.getCount());
-		assertFalse(adapter.getView(0, null, gallery) instanceof ImageView);
+		// A recycled placeholder gives way to an ImageView once there are pictures.
+		View placeholder = adapter.getView(0, null, gallery);
+		assertFalse(placeholder instanceof ImageView);
+		adapter.changeImages(Arrays.asList(one));
+		assertTrue(adapter.getView(0, placeholder, gallery) instanceof ImageView);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import java.io.File;
@@ -58,6 +59,11 @@ public class ImageSampleUtilTest {
 		assertEquals("50x50", TestImages.size(ImageSampleUtil.crop(TestImages.bitmap(200, 300), 50)));
 		assertEquals("60x30", TestImages.size(ImageSampleUtil.scaleCropImage(TestImages.bitmap(400, 100), 60, 30)));
 		assertEquals("60x30", TestImages.size(ImageSampleUtil.scaleCropImage(TestImages.bitmap(100, 400), 60, 30)));
+
+		// The platform may hand back a square source as the crop; the caller still owns it.
+		Bitmap square = TestImages.bitmap(60, 60);
+		ImageSampleUtil.crop(square, 50);
+		assertFalse(square.isRecycled());
 	}
 
 	@Test
@@ -87,6 +93,7 @@ public class ImageSampleUtilTest {
 		assertFalse(thumbB.exists());
 		assertTrue(thumbA.exists());
 		assertNull(ImageSampleUtil.getThumbNail(b, map, 100, 100));
+		assertNull(ImageSampleUtil.getSquareThumbnail(b, map, 100));
 	}
 
 	@Test
