@@ -82,7 +82,8 @@ public class ImageDisplayAdapter extends BaseAdapter {
 		} else {
 			// Views are tagged with their file's absolute path; a recycled view already showing this
 			// file is returned without decoding again.
-			final String thisPath = imageFiles.get(position).getAbsolutePath();
+			File file = imageFiles.get(position);
+			final String thisPath = file.getAbsolutePath();
 			ImageView imageView;
 			// A recycled placeholder is no ImageView, so a new one is made for it.
 			if (convertView instanceof ImageView) {
@@ -94,7 +95,6 @@ public class ImageDisplayAdapter extends BaseAdapter {
 			} else {
 				imageView = new ImageView(this.context);
 			}
-			File file = imageFiles.get(position);
 
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			final int requiredWidth = this.maxWidthInGallery;
