@@ -133,10 +133,10 @@ public class ImageCache {
 				}
 			}
 			for (String filename : filesNotNeeded) {
-				CacheEntry remove = cache.remove(filename);
+				CacheEntry removed = cache.remove(filename);
 				// Recycled as it leaves the map; readers still holding the entry get null from
 				// then on.
-				remove.recycleBitmap();
+				removed.recycleBitmap();
 			}
 		}
 	}

@@ -109,12 +109,12 @@ public class ImagePersistAdapter {
 						/*
 						 * Add entry to the new style table.
 						 */
-						ContentValues values2 = new ContentValues();
+						ContentValues values = new ContentValues();
 						// Version 1 names were row ids with a fixed ".jpg", e.g. directory "/x"
 						// and id 42 give "/x/42.jpg"; imageSuffix is not used here.
-						values2.put(KEY_FILENAME, v1directory + "/" + filename + ".jpg");
-						values2.put(KEY_PERSONID, personId);
-						db.insert(TABLE_IMAGE_MAP, null, values2);
+						values.put(KEY_FILENAME, v1directory + "/" + filename + ".jpg");
+						values.put(KEY_PERSONID, personId);
+						db.insert(TABLE_IMAGE_MAP, null, values);
 						c.moveToNext();
 					}
 				} finally {
@@ -263,12 +263,12 @@ public class ImagePersistAdapter {
 		}
 	}
 
-	public void linkContactAndImage(long id2, String filename) {
+	public void linkContactAndImage(long personId, String filename) {
 		// Deleting first keeps at most one row per contact and file pair, however often this is
 		// called.
-		unlinkContactAndImage(id2, filename);
+		unlinkContactAndImage(personId, filename);
 		ContentValues cv = new ContentValues();
-		cv.put(KEY_PERSONID, id2);
+		cv.put(KEY_PERSONID, personId);
 		cv.put(KEY_FILENAME, filename);
 		/*
 		 * Link the new value.
@@ -276,9 +276,9 @@ public class ImagePersistAdapter {
 		db.insert(TABLE_IMAGE_MAP, null, cv);
 	}
 
-	public void unlinkContactAndImage(long id2, String filename) {
+	public void unlinkContactAndImage(long personId, String filename) {
 		db.delete(TABLE_IMAGE_MAP, KEY_PERSONID + "=? and " + KEY_FILENAME + "=?",
-				new String[] { Long.toString(id2), filename });
+				new String[] { Long.toString(personId), filename });
 	}
 
 }

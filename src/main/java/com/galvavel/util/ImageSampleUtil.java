@@ -32,10 +32,10 @@ public class ImageSampleUtil {
 		// Integer division rounds down, so the sampled image keeps at least the bound on the
 		// smaller ratio. For example, 3000x2000 with bound 400x400 gives min(7, 5) = 5. A zero
 		// bound throws ArithmeticException.
-		int sampleSize1 = picWidth / minWidth;
-		int sampleSize2 = picHeight / minHeight;
+		int widthSampleSize = picWidth / minWidth;
+		int heightSampleSize = picHeight / minHeight;
 
-		int sampleSize = Math.max(Math.min(sampleSize1, sampleSize2), 1);
+		int sampleSize = Math.max(Math.min(widthSampleSize, heightSampleSize), 1);
 		return sampleSize;
 	}
 
@@ -63,21 +63,21 @@ public class ImageSampleUtil {
 		 * Decode image size. This is just the size, nothing has yet been
 		 * decoded.
 		 */
-		int sampleSize1 = 0;
+		int sampleSize = 0;
 		{
-			BitmapFactory.Options options1 = new BitmapFactory.Options();
-			options1.inJustDecodeBounds = true;
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+			boundsOptions.inJustDecodeBounds = true;
 			// The bounds pass consumes the stream, so the same uri is opened again for the real
 			// decode.
-			InputStream stream1 = resolver.openInputStream(uri);
+			InputStream boundsStream = resolver.openInputStream(uri);
 			try {
-				BitmapFactory.decodeStream(stream1, null, options1);
+				BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
 			} finally {
-				stream1.close();
+				boundsStream.close();
 			}
-			int height1 = options1.outHeight;
-			int width1 = options1.outWidth;
-			sampleSize1 = ImageSampleUtil.getSampleSizeWithMaxBound(width1, height1, boundWidth,
+			int height = boundsOptions.outHeight;
+			int width = boundsOptions.outWidth;
+			sampleSize = ImageSampleUtil.getSampleSizeWithMaxBound(width, height, boundWidth,
 					boundHeight);
 		}
 
@@ -87,7 +87,7 @@ public class ImageSampleUtil {
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
-			options.inSampleSize = sampleSize1;
+			options.inSampleSize = sampleSize;
 			// RGB_565 uses two bytes per pixel and drops alpha, halving memory compared with
 			// ARGB_8888.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -103,13 +103,13 @@ public class ImageSampleUtil {
 	}
 
 	public static Bitmap decodeFileWithMaxBound(String filename, int boundWidth, int boundHeight) {
-		BitmapFactory.Options options1 = new BitmapFactory.Options();
-		options1.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(filename, options1);
-		int height1 = options1.outHeight;
-		int width1 = options1.outWidth;
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		boundsOptions.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filename, boundsOptions);
+		int height = boundsOptions.outHeight;
+		int width = boundsOptions.outWidth;
 		int sampleSize = ImageSampleUtil
-				.getSampleSizeWithMaxBound(width1, height1, boundWidth, boundHeight);
+				.getSampleSizeWithMaxBound(width, height, boundWidth, boundHeight);
 		return decodeFile(filename, sampleSize);
 	}
 
@@ -128,8 +128,8 @@ public class ImageSampleUtil {
 		options.inSampleSize = sampleSize;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		Bitmap bitmap = null;
-		try (ParcelFileDescriptor afd = resolver.openFileDescriptor(thumbUri, "r")) {
-			FileDescriptor fd = afd.getFileDescriptor();
+		try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(thumbUri, "r")) {
+			FileDescriptor fd = pfd.getFileDescriptor();
 			bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
 		} catch (FileNotFoundException ex) {
 			// The uri cannot be opened; return null.
@@ -177,13 +177,13 @@ public class ImageSampleUtil {
 	}
 
 	public static Bitmap decodeImageFileWithMinBound(String filename, int boundWidth, int boundHeight) {
-		BitmapFactory.Options options1 = new BitmapFactory.Options();
-		options1.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(filename, options1);
-		int height1 = options1.outHeight;
-		int width1 = options1.outWidth;
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		boundsOptions.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filename, boundsOptions);
+		int height = boundsOptions.outHeight;
+		int width = boundsOptions.outWidth;
 		int sampleSize = ImageSampleUtil
-				.getSampleSizeWithMinBound(width1, height1, boundWidth, boundHeight);
+				.getSampleSizeWithMinBound(width, height, boundWidth, boundHeight);
 		return decodeFile(filename, sampleSize);
 	}
 
@@ -227,10 +227,10 @@ public class ImageSampleUtil {
 		return bitmap;
 	}
 
-	public static int getScaledWidthToDesiredHeight(int widthA, int heightA, int heightB) {
+	public static int getScaledWidthToDesiredHeight(int width, int height, int desiredHeight) {
 		// The product is done in long to avoid int overflow. For example, 4000x3000 scaled to
-		// height 300 gives 400. A heightA of 0 throws ArithmeticException.
-		return (int) (((long) widthA * heightB) / heightA);
+		// height 300 gives 400. A height of 0 throws ArithmeticException.
+		return (int) (((long) width * desiredHeight) / height);
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class ImageSampleUtil {
 	 * file at once.
 	 */
 	public static synchronized Bitmap getThumbNail(File file, Map<String, String> dirNamesMap,
-			int mMaxWidth, int mMaxHeight) {
+			int maxWidth, int maxHeight) {
 		Bitmap thumbBitmap;
 		if (file.exists() && file.canRead() == true) {
 			String thumbDirName = null;
@@ -248,7 +248,7 @@ public class ImageSampleUtil {
 			}
 			if (thumbDirName == null) {
 				thumbBitmap = ImageSampleUtil.decodeFileWithMinBound(file.getAbsolutePath(),
-						mMaxWidth, mMaxHeight);
+						maxWidth, maxHeight);
 				Log.e(ImageSampleUtil.class, "No thumb dir name specified");
 			} else {
 				File thumbDirFile = new File(thumbDirName);
@@ -257,12 +257,12 @@ public class ImageSampleUtil {
 					if (result == false) {
 						Log.e(ImageSampleUtil.class, "Cannot make directory " + thumbDirName);
 						thumbBitmap = ImageSampleUtil.decodeFileWithMinBound(file.getAbsolutePath(),
-								mMaxWidth, mMaxHeight);
+								maxWidth, maxHeight);
 						return thumbBitmap;
 					}
 				}
-				String fileName1 = file.getName();
-				File thumbFile = new File(thumbDirFile, fileName1);
+				String fileName = file.getName();
+				File thumbFile = new File(thumbDirFile, fileName);
 				/*
 				 * Do I need to recreate the file.
 				 */
@@ -287,7 +287,7 @@ public class ImageSampleUtil {
 					 * Try and load from thumb file.
 					 */
 					thumbBitmap = ImageSampleUtil.decodeImageFileWithMinBound(thumbFile
-							.getAbsolutePath(), mMaxWidth, mMaxHeight);
+							.getAbsolutePath(), maxWidth, maxHeight);
 					if (thumbBitmap == null) {
 						needToRecreate = true;
 						thumbFile.delete();
@@ -299,7 +299,7 @@ public class ImageSampleUtil {
 						// Min-bound decoding keeps at least one side at the requested bound. A
 						// cached thumb below it on both sides was made for a smaller request, so
 						// it is rebuilt.
-						if (thumbFileWidth < mMaxWidth && thumbFileHeight < mMaxHeight) {
+						if (thumbFileWidth < maxWidth && thumbFileHeight < maxHeight) {
 							needToRecreate = true;
 							thumbFile.delete();
 						}
@@ -311,7 +311,7 @@ public class ImageSampleUtil {
 					 * Recreate from the original file.
 					 */
 					thumbBitmap = ImageSampleUtil.decodeFileWithMinBound(file.getAbsolutePath(),
-							mMaxWidth, mMaxHeight);
+							maxWidth, maxHeight);
 					if (thumbBitmap == null) {
 						thumbBitmap = null;
 					} else {
@@ -339,7 +339,7 @@ public class ImageSampleUtil {
 	}
 
 	public static Bitmap getVideoThumbNail(Context context, Uri uri, String name, long dateTaken,
-			String thumbDirName, int mMaxWidth, int mMaxHeight) {
+			String thumbDirName, int maxWidth, int maxHeight) {
 
 		Bitmap thumbBitmap;
 		if (thumbDirName == null) {
@@ -380,7 +380,7 @@ public class ImageSampleUtil {
 				 * Try and load from thumb file.
 				 */
 				thumbBitmap = ImageSampleUtil.decodeImageFileWithMinBound(thumbFile
-						.getAbsolutePath(), mMaxWidth, mMaxHeight);
+						.getAbsolutePath(), maxWidth, maxHeight);
 				if (thumbBitmap == null) {
 					needToRecreate = true;
 					thumbFile.delete();
@@ -389,7 +389,7 @@ public class ImageSampleUtil {
 					int thumbFileHeight = thumbBitmap.getHeight();
 					Log.v(ImageSampleUtil.class, "Loaded thumb with width " + thumbFileWidth
 							+ " height " + thumbFileHeight);
-					if (thumbFileWidth < mMaxWidth && thumbFileHeight < mMaxHeight) {
+					if (thumbFileWidth < maxWidth && thumbFileHeight < maxHeight) {
 						needToRecreate = true;
 						thumbFile.delete();
 					}
@@ -421,7 +421,7 @@ public class ImageSampleUtil {
 		return thumbBitmap;
 	}
 
-	public static Bitmap scaleCropImage(Bitmap original, int squareSize, int squareSize2) {
+	public static Bitmap scaleCropImage(Bitmap original, int targetWidth, int targetHeight) {
 
 		int width = original.getWidth();
 		int height = original.getHeight();
@@ -429,18 +429,18 @@ public class ImageSampleUtil {
 		Bitmap largeBitmap;
 		// Crops the center to the target aspect ratio, then scales. For example, 800x600 to
 		// 100x100 gives newWidth 600 and newX 100.
-		if ((float) width / height > (float) squareSize / squareSize2) {
-			int newWidth = height * squareSize / squareSize2;
+		if ((float) width / height > (float) targetWidth / targetHeight) {
+			int newWidth = height * targetWidth / targetHeight;
 			int newX = (width - newWidth) / 2;
 			largeBitmap = Bitmap.createBitmap(original, newX, 0, newWidth, height);
-		} else if ((float) width / height < (float) squareSize / squareSize2) {
-			int newHeight = width * squareSize2 / squareSize;
+		} else if ((float) width / height < (float) targetWidth / targetHeight) {
+			int newHeight = width * targetHeight / targetWidth;
 			int newY = (height - newHeight) / 2;
 			largeBitmap = Bitmap.createBitmap(original, 0, newY, width, newHeight);
 		} else {
 			largeBitmap = original;
 		}
-		Bitmap smallBitmap = Bitmap.createScaledBitmap(largeBitmap, squareSize, squareSize2, true);
+		Bitmap smallBitmap = Bitmap.createScaledBitmap(largeBitmap, targetWidth, targetHeight, true);
 		// Only the intermediate crop is freed; the caller still owns original.
 		if (largeBitmap != original) {
 			largeBitmap.recycle();
@@ -453,34 +453,34 @@ public class ImageSampleUtil {
 	 */
 	public static Bitmap getSquareThumbnail(File file, Map<String, String> dirNamesMap,
 			int squareSize) {
-		Bitmap bitmap1 = getThumbNail(file, dirNamesMap, squareSize, squareSize);
-		if (bitmap1 == null) {
+		Bitmap thumb = getThumbNail(file, dirNamesMap, squareSize, squareSize);
+		if (thumb == null) {
 			return null;
 		}
-		Bitmap bitmap2 = crop(bitmap1, squareSize);
+		Bitmap square = crop(thumb, squareSize);
 		// The uncropped thumb is freed here, unless crop handed it back; the caller owns the
 		// returned square.
-		if (bitmap2 != bitmap1) {
-			bitmap1.recycle();
+		if (square != thumb) {
+			thumb.recycle();
 		}
-		return bitmap2;
+		return square;
 	}
 
-	public static Bitmap crop(Bitmap bitmap1, int squareSize) {
+	public static Bitmap crop(Bitmap bitmap, int squareSize) {
 		Bitmap largeBitmap;
-		int width = bitmap1.getWidth();
-		int height = bitmap1.getHeight();
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 		if (width > height) {
 			// Center square on the shorter side. For example, 800x600 gives x = 400 - 300 = 100
 			// and a 600x600 crop.
-			largeBitmap = Bitmap.createBitmap(bitmap1, width / 2 - height / 2, 0, height, height);
+			largeBitmap = Bitmap.createBitmap(bitmap, width / 2 - height / 2, 0, height, height);
 		} else {
-			largeBitmap = Bitmap.createBitmap(bitmap1, 0, height / 2 - width / 2, width, width);
+			largeBitmap = Bitmap.createBitmap(bitmap, 0, height / 2 - width / 2, width, width);
 		}
 		Bitmap smallBitmap = Bitmap.createScaledBitmap(largeBitmap, squareSize, squareSize, true);
 		// Only the intermediate crop is freed. The platform may hand back a square source as the
 		// crop, and a crop already at the size as the result; the caller owns both.
-		if (largeBitmap != bitmap1 && largeBitmap != smallBitmap) {
+		if (largeBitmap != bitmap && largeBitmap != smallBitmap) {
 			largeBitmap.recycle();
 		}
 		return smallBitmap;
@@ -504,8 +504,8 @@ public class ImageSampleUtil {
 	}
 
 	public static void clearStaleThumbs(Map<String, String> allPictureDirsToThumbDirs) {
-		for (String x : allPictureDirsToThumbDirs.keySet()) {
-			clearStaleThumbs(new File(x), new File(allPictureDirsToThumbDirs.get(x)));
+		for (String pictureDir : allPictureDirsToThumbDirs.keySet()) {
+			clearStaleThumbs(new File(pictureDir), new File(allPictureDirsToThumbDirs.get(pictureDir)));
 		}
 	}
 
@@ -532,8 +532,8 @@ public class ImageSampleUtil {
 				if (thumbDirFile.exists() == false) {
 					result = false;
 				} else {
-					String fileName1 = file.getName();
-					File thumbFile = new File(thumbDirFile, fileName1);
+					String fileName = file.getName();
+					File thumbFile = new File(thumbDirFile, fileName);
 
 					result = thumbFile.delete();
 				}

@@ -16,7 +16,7 @@ import java.util.List;
 public class PackageUtil {
 
 	public static boolean isPackageInstalled(Activity activity,
-			String pnackageName) {
+			String packageName) {
 		boolean found = false;
 
 		// Only packages with a launcher entry are found, so an installed package without one
@@ -28,7 +28,7 @@ public class PackageUtil {
 				mainIntent, 0);
 		for (ResolveInfo app : apps) {
 			String packageNametoMatch = app.activityInfo.packageName;
-			if (packageNametoMatch.equals(pnackageName)) {
+			if (packageNametoMatch.equals(packageName)) {
 				found = true;
 				break;
 			}
@@ -41,16 +41,16 @@ public class PackageUtil {
 	 * or null if none does.
 	 */
 	public static String getActitity(Activity activity, Intent actionIntent,
-			String pnackageName) {
+			String packageName) {
 		String activityName = null;
 
 		PackageManager packageManager = activity.getPackageManager();
-		List<ResolveInfo> activitues = packageManager.queryIntentActivities(
+		List<ResolveInfo> activities = packageManager.queryIntentActivities(
 				actionIntent, 0);
-		for (ResolveInfo activity1 : activitues) {
-			String packageNametoMatch = activity1.activityInfo.packageName;
-			if (packageNametoMatch.equals(pnackageName)) {
-				activityName = activity1.activityInfo.name;
+		for (ResolveInfo resolveInfo : activities) {
+			String packageNametoMatch = resolveInfo.activityInfo.packageName;
+			if (packageNametoMatch.equals(packageName)) {
+				activityName = resolveInfo.activityInfo.name;
 				break;
 			}
 		}
@@ -64,8 +64,8 @@ public class PackageUtil {
 		PackageManager packageManager = activity.getPackageManager();
 		List<ResolveInfo> activities = packageManager.queryIntentActivities(
 				actionIntent, 0);
-		for (ResolveInfo activity1 : activities) {
-			activityInfos.add(activity1.activityInfo);
+		for (ResolveInfo resolveInfo : activities) {
+			activityInfos.add(resolveInfo.activityInfo);
 		}
 		return activityInfos;
 	}

@@ -177,8 +177,8 @@ public class RsaUtil {
 		byte[] byteArray = Base64.decode( s);
 		ByteArrayInputStream bais = new ByteArrayInputStream( byteArray);
 		RsaDecryptionInputStream decryptStream = new RsaDecryptionInputStream( decryptionKey, bais);
-		ObjectInputStream oos = new ObjectInputStream( decryptStream);
-        Object o = oos.readObject();
+		ObjectInputStream ois = new ObjectInputStream( decryptStream);
+        Object o = ois.readObject();
         // Closing also closes the byte array source.
         decryptStream.close();
         return o;

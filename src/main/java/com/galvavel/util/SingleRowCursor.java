@@ -26,20 +26,20 @@ public class SingleRowCursor extends AbstractWindowedCursor {
         // Only the types onMove can write into the window are allowed, so bad values fail here
         // rather than at the first move.
         for (int i=0; i<values.length; i++) {
-        	boolean statisfiesConstraint = false;
+        	boolean satisfiesConstraint = false;
         	Object v = values[i];
         	if (v == null) {
-        		statisfiesConstraint = true;
+        		satisfiesConstraint = true;
         	} else if (v instanceof String) {
-        		statisfiesConstraint = true;
+        		satisfiesConstraint = true;
         	} else if (v instanceof Double) {
-        		statisfiesConstraint = true;
+        		satisfiesConstraint = true;
         	} else if (v instanceof Long) {
-        		statisfiesConstraint = true;
+        		satisfiesConstraint = true;
         	} else if (v instanceof Integer) {
-        		statisfiesConstraint = true;
+        		satisfiesConstraint = true;
         	}
-        	if (!statisfiesConstraint) {
+        	if (!satisfiesConstraint) {
         		throw new IllegalArgumentException( "Illegal type " + v.getClass());
         	}
         }
