@@ -97,12 +97,11 @@ public class AgreementDbAdapter {
      */
     private Cursor fetchAgreement(String version) {
     	// The version is bound as a selection argument, so quotes in it cannot alter the query.
-    	Cursor result = db.query(TABLE_AGREE, new String[] {KEY_ROWID, KEY_TIME,
+    	return db.query(TABLE_AGREE, new String[] {KEY_ROWID, KEY_TIME,
         						KEY_VERSION}, KEY_VERSION + " = ?", new String[] {String.valueOf(version)},
         				null,
         				null,
         				null);
-    	return result;
     }
     
     /**

@@ -97,13 +97,11 @@ public abstract class DirectoryDisplayAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		File file = files.get(position);
-		return file;
+		return files.get(position);
 	}
 
 	public File getFile(int index) {
-		File file = files.get(index);
-		return file;
+		return files.get(index);
 	}
 
 	/**

@@ -88,8 +88,7 @@ public class ImageDisplayAdapter extends BaseAdapter {
 			// A recycled placeholder is no ImageView, so a new one is made for it.
 			if (convertView instanceof ImageView) {
 				if (thisPath.equals(convertView.getTag())) {
-					result = convertView;
-					return result;
+					return convertView;
 				}
 				imageView = (ImageView) convertView;
 			} else {

@@ -208,8 +208,7 @@ public class ImagePersistAdapter {
 	private long createTempImageRecord() {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_POSITION, -1);
-		long rowId = db.insert(TABLE_IMAGE, null, initialValues);
-		return rowId;
+		return db.insert(TABLE_IMAGE, null, initialValues);
 	}
 
 	/*

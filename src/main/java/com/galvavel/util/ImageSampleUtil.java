@@ -35,8 +35,7 @@ public class ImageSampleUtil {
 		int widthSampleSize = picWidth / minWidth;
 		int heightSampleSize = picHeight / minHeight;
 
-		int sampleSize = Math.max(Math.min(widthSampleSize, heightSampleSize), 1);
-		return sampleSize;
+		return Math.max(Math.min(widthSampleSize, heightSampleSize), 1);
 	}
 
 	/**
@@ -46,11 +45,8 @@ public class ImageSampleUtil {
 	 */
 	public static int getSampleSizeWithMaxBound(int imageWidth, int imageHeight, int boundWidth,
 			int boundHeight) {
-		int outputWidth = imageWidth;
-		int outputHeight = imageHeight;
-
 		// prepare to scale the image down.
-		int max = Math.max((outputWidth + boundWidth - 1) / boundWidth, (outputHeight + boundHeight
+		int max = Math.max((imageWidth + boundWidth - 1) / boundWidth, (imageHeight + boundHeight
 				- 1)
 				/ boundHeight);
 		// Zero or unknown dimensions give 0 above, so this floor keeps the sample size valid at 1.
@@ -118,8 +114,7 @@ public class ImageSampleUtil {
 		options.inDither = false;
 		options.inSampleSize = sampleSize;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
-		return bitmap;
+		return BitmapFactory.decodeFile(filename, options);
 	}
 
 	public static Bitmap decodeUri(ContentResolver resolver, Uri thumbUri, int sampleSize) {
@@ -256,9 +251,8 @@ public class ImageSampleUtil {
 					boolean result = thumbDirFile.mkdirs();
 					if (result == false) {
 						Log.e(ImageSampleUtil.class, "Cannot make directory " + thumbDirName);
-						thumbBitmap = ImageSampleUtil.decodeFileWithMinBound(file.getAbsolutePath(),
+						return ImageSampleUtil.decodeFileWithMinBound(file.getAbsolutePath(),
 								maxWidth, maxHeight);
-						return thumbBitmap;
 					}
 				}
 				String fileName = file.getName();
@@ -312,9 +306,7 @@ public class ImageSampleUtil {
 					 */
 					thumbBitmap = ImageSampleUtil.decodeFileWithMinBound(file.getAbsolutePath(),
 							maxWidth, maxHeight);
-					if (thumbBitmap == null) {
-						thumbBitmap = null;
-					} else {
+					if (thumbBitmap != null) {
 						try {
 							FileOutputStream os = new FileOutputStream(thumbFile);
 							ThreadSafeOutputStream handledOs = new ThreadSafeOutputStream(os);
@@ -351,8 +343,7 @@ public class ImageSampleUtil {
 				boolean result = thumbDirFile.mkdirs();
 				if (result == false) {
 					Log.e(ImageSampleUtil.class, "Cannot make directory " + thumbDirName);
-					thumbBitmap = ImageSampleUtil.decodeVideoFile(context, uri);
-					return thumbBitmap;
+					return ImageSampleUtil.decodeVideoFile(context, uri);
 				}
 			}
 			File thumbFile = new File(thumbDirFile, name);
@@ -400,9 +391,7 @@ public class ImageSampleUtil {
 				 * Recreate from the video.
 				 */
 				thumbBitmap = ImageSampleUtil.decodeVideoFile(context, uri);
-				if (thumbBitmap == null) {
-					thumbBitmap = null;
-				} else {
+				if (thumbBitmap != null) {
 					try {
 						FileOutputStream os = new FileOutputStream(thumbFile);
 						ThreadSafeOutputStream handledOs = new ThreadSafeOutputStream(os);

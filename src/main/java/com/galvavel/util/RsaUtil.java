@@ -43,8 +43,7 @@ public class RsaUtil {
 			b.append( name + ";");
 			System.out.println( "Provider = " + name);
 		}
-		String result = b.toString();
-		return result; 
+		return b.toString();
 	}
 	
 	public static PrivateKey getPrivateKeyFromString( String keyString) throws NoSuchAlgorithmException, InvalidKeySpecException
@@ -69,9 +68,8 @@ public class RsaUtil {
 
     public static OutputStream openEncryptingOutputStream( PublicKey encryptionKey, String fileName) throws IOException
     {
-		OutputStream encryptingOutputStream = new RsaEncryptionOutputStream( encryptionKey, 
+		return new RsaEncryptionOutputStream( encryptionKey, 
 				new FileOutputStream( fileName));
-		return encryptingOutputStream;
     }
     
     /**
@@ -79,9 +77,8 @@ public class RsaUtil {
      */
     public static InputStream openDecryptingInputStream( PrivateKey decryptionKey, String fileName) throws IOException
     {
-		InputStream encryptingOutputStream = new RsaDecryptionInputStream( decryptionKey, 
+		return new RsaDecryptionInputStream( decryptionKey, 
 				new FileInputStream( fileName));
-		return encryptingOutputStream;
     }
 
     /**
@@ -93,8 +90,7 @@ public class RsaUtil {
        // The key size fixes the block size RsaDecryptionInputStream reads: 1024 bits give 128-byte
        // blocks.
        keyGen.initialize(1024);
-       KeyPair kp = keyGen.generateKeyPair();
-       return kp;
+       return keyGen.generateKeyPair();
     }
 
     /**
@@ -115,8 +111,7 @@ public class RsaUtil {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		RsaEncryptionOutputStream encryptStream = new RsaEncryptionOutputStream( encryptionKey, baos);
 		encryptStream.write(byteArray);
-        byte[] result = baos.toByteArray();
-        return result;
+        return baos.toByteArray();
     }
 
     /**
@@ -133,8 +128,7 @@ public class RsaUtil {
 			for( int b; ( b = decryptStream.read( tbuf)) >= 0 ; ) {
 				bos.write( tbuf, 0, b);
 			}
-			byte byteArray2[] = bos.toByteArray();
-			return byteArray2;
+			return bos.toByteArray();
 
    }
 

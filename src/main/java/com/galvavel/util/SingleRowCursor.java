@@ -84,7 +84,7 @@ public class SingleRowCursor extends AbstractWindowedCursor {
 	         			  put = window.putLong((Long)v, 0, i);
 	         		  } else if (v instanceof Integer) {
 	         			  // An Integer is stored as a long.
-	         			  put = window.putLong(new Long((Integer)v), 0, i);
+	         			  put = window.putLong((Integer)v, 0, i);
 	         		  } else {
 	         			  put = false;
 	         		  }
