@@ -155,12 +155,12 @@ public class ImagePersistAdapter {
 		 * Downsample so that neither side exceeds the limit, then save as JPEG.
 		 */
 		final int LIMIT = 1600;
-		BitmapFactory.Options options1 = new BitmapFactory.Options();
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 		// This pass only reads the dimensions; no pixels are allocated.
-		options1.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(data, 0, data.length, options1);
-		int height = options1.outHeight;
-		int width = options1.outWidth;
+		boundsOptions.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(data, 0, data.length, boundsOptions);
+		int height = boundsOptions.outHeight;
+		int width = boundsOptions.outWidth;
 		// The sample size is a ceiling ratio. For example, 3264x2448 with limit 1600 gives max(3,
 		// 2) = 3, about 1088x816.
 		int sampleSize = ImageSampleUtil.getSampleSizeWithMaxBound(width, height, LIMIT, LIMIT);
