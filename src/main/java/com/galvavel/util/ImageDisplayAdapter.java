@@ -100,7 +100,7 @@ public class ImageDisplayAdapter extends BaseAdapter {
 			final int requiredHeight = this.maxHeightInGallery;
 
 			// Setup imageView dimensions
-			Bitmap bitmap = ImageSampleUtil.decodeFileWithMinBound(file.getAbsolutePath(), requiredWidth, requiredHeight);
+			Bitmap bitmap = ImageSampleUtil.decodeFileWithMinBound(thisPath, requiredWidth, requiredHeight);
 			if (bitmap != null) {
 				int bitmapWidth = bitmap.getWidth();
 				int bitmapHeight = bitmap.getHeight();
